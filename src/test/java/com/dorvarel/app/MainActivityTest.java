@@ -94,13 +94,15 @@ public class MainActivityTest {
 
     @Test
     public void downloadWithoutPermissionAsksForItAndQueuesNothing() {
+        shadowWebView.pushEntryToHistory("https://subtitles.example");
+        shadowWebView.pushEntryToHistory("https://subtitles.example/movie");
         activity.downloadListener.onDownloadStart("https://subtitles.example/get/1", "agent", null, "application/zip", 10);
 
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(4000, request.requestCode);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         assertEquals(0, downloadManager().getRequestCount());
-        assertEquals(0, shadowWebView.getGoBackInvocations());
+        assertEquals("https://subtitles.example/movie", webView.getUrl());
     }
 
     @Test
