@@ -60,9 +60,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             dm.enqueue(request);
             Toast.makeText(getApplicationContext(), "Download Started", Toast.LENGTH_LONG).show();
 
-            // Reached only after the request is queued; a missing permission returns earlier and
-            // leaves the page as it is.
-            webView.goBack();
+            // A download does not navigate the WebView, so it goes back only when it shows the
+            // download's own URL; a missing permission returns earlier and leaves the page as it is.
+            if (url.equals(webView.getUrl())) {
+                webView.goBack();
+            }
         }
     };
 
@@ -156,6 +158,10 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
+            // A failed image or other subresource leaves the page that loaded
+            if (!request.isForMainFrame()) {
+                return;
+            }
             // Redirect to the no internet page
             webView.loadUrl("file:///android_asset/no_internet.html");
             progressDialog.dismiss();

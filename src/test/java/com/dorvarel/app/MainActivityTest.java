@@ -82,7 +82,12 @@ public class MainActivityTest {
 
     @Test
     public void loadErrorOpensTheOfflinePageFromTheAssets() throws Exception {
-        shadowWebView.getWebViewClient().onReceivedError(webView, mainFrameRequest("https://subtitles.example"), hostLookupError());
+        WebViewClient client = shadowWebView.getWebViewClient();
+        client.onReceivedError(webView, request("https://subtitles.example/favicon.ico", false), hostLookupError());
+        assertEquals("https://subtitles.example", shadowWebView.getLastLoadedUrl());
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        client.onReceivedError(webView, request("https://subtitles.example", true), hostLookupError());
 
         assertEquals("file:///android_asset/no_internet.html", shadowWebView.getLastLoadedUrl());
         assertFalse(activity.progressDialog.isShowing());
@@ -106,7 +111,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void downloadWithPermissionQueuesEachFileWithTheCookieAndGoesBack() {
+    public void downloadWithPermissionQueuesEachFileWithTheCookieAndStaysOnThePage() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CookieManager.getInstance().setCookie("https://subtitles.example/get/1", "session=abc");
 
@@ -129,8 +134,8 @@ public class MainActivityTest {
         assertEquals("show.zip", second.getTitle());
         assertTrue(second.getDestination().getPath().endsWith("/Download/show.zip"));
         assertEquals("Download Started", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, shadowWebView.getGoBackInvocations());
-        assertEquals("https://subtitles.example", webView.getUrl());
+        assertEquals(0, shadowWebView.getGoBackInvocations());
+        assertEquals("https://subtitles.example/show", webView.getUrl());
     }
 
     @Test
@@ -165,10 +170,10 @@ public class MainActivityTest {
         return shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
-    private static WebResourceRequest mainFrameRequest(String url) {
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isForMainFrame() { return mainFrame; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return false; }
             @Override public String getMethod() { return "GET"; }
