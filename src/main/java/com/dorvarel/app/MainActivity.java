@@ -121,9 +121,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // This literal must equal FILE_PERMISSION_CODE, or the denial toast never shows for the
-        // download prompt.
-        if (requestCode == 4000) {
+        if (requestCode == FILE_PERMISSION_CODE) {
             // grantResults is indexed in step with permissions, so there is one toast for each
             // denied entry.
             for (int i = 0; i < permissions.length; i++) {
