@@ -125,7 +125,6 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             // grantResults is indexed in step with permissions, so there is one toast for each
             // denied entry.
             for (int i = 0; i < permissions.length; i++) {
-                String permission = permissions[i];
                 // check permission is granted or not
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(getApplicationContext(), "You can't download subtitle without file permission. Please allow it.", Toast.LENGTH_LONG).show();
